@@ -1,0 +1,12 @@
+package calletix.www.superfit_android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "calletix.www.superfit_android";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.5.2";
+  public static final int VERSION_CODE = 14;
+}

@@ -17,7 +17,7 @@ class Constants(assetName: String, fileStringData: String) {
             get() { return constants!! }
             set(con) { constants = con }
 
-        var Server = "https://booking-api.example"
+        var Server = System.getProperty("superfit.server", "https://booking-api.example")
             private set
 
         val USCBookingDefault = 0

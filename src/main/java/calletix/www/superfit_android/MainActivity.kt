@@ -16,12 +16,12 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 import org.jetbrains.anko.browse
 
 class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionListener, VisitBalanceFragment.OnVisitBalanceFragmentInteractionListener, TimetableCellFragment.OnListFragmentInteractionListener {
-    override fun onVisitBalanceFragmentInteraction(item: VisitBalance?) {
+    override fun onVisitBalanceFragmentInteraction(item: VisitBalance) {
         TODO("not implemented")
     }
 
     companion object {
-        fun getSharedInstance(): MainActivity {
+        val sharedInstance: MainActivity get() {
             // Throws a NullPointerException if called before any MainActivity has run onCreate and
             // set mainInstance.
             return mainInstance!!
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionL
 
     fun checkLoginNeeded(): Boolean {
         // An empty token is treated as not logged in.
-        if (TimetableModel.getSharedInstance().token().isEmpty()) {
+        if (TimetableModel.sharedInstance.token().isEmpty()) {
             startActivity(Intent(this, LoginActivity::class.java))
             return true
         }
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionL
         // previous reference.
         mainInstance = this
 
-        MixpanelAPI.getInstance(this.applicationContext, Constants.getSharedInstance().mixpanelToken)
+        MixpanelAPI.getInstance(this.applicationContext, Constants.sharedInstance.MixpanelToken)
 
         // States pair with colors by index. The first matching state wins, so pressed beats
         // checked, and unselected items take the last color.
@@ -133,12 +133,12 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionL
                 intArrayOf(-android.R.attr.state_selected))
 
         val colors = intArrayOf(Color.WHITE,
-                Constants.getSharedInstance().themeColor,
-                Constants.getSharedInstance().themeBarTextColor)
+                Constants.sharedInstance.ThemeColor,
+                Constants.sharedInstance.ThemeBarTextColor)
 
         val navigationViewColorStateList = ColorStateList(states, colors)
 
-        findViewById<BottomNavigationView>(R.id.navigation).setBackgroundColor(Constants.getSharedInstance().themeBarColor)
+        findViewById<BottomNavigationView>(R.id.navigation).setBackgroundColor(Constants.sharedInstance.ThemeBarColor)
 
         findViewById<BottomNavigationView>(R.id.navigation).setItemIconTintList(navigationViewColorStateList)
         findViewById<BottomNavigationView>(R.id.navigation).setItemTextColor(navigationViewColorStateList)
@@ -166,6 +166,6 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionL
         openTimetable()
 
         // The callback is empty; this call only starts loading the shared balances.
-        VisitBalanceModel.getSharedInstance().fetch { _, _ -> }
+        VisitBalanceModel.sharedInstance.fetch { _, _ -> }
     }
 }

@@ -44,7 +44,7 @@ class MyTimetableCellRecyclerViewAdapter(
     }
 
     private val bookListener = View.OnClickListener { v ->
-            MixpanelAPI.getInstance(context, Constants.sharedInstance.mixpanelToken).track("BookingClicked");
+            MixpanelAPI.getInstance(context, Constants.sharedInstance.MixpanelToken).track("BookingClicked");
 
             // Runs before the tag is read, so a login prompt takes the place of any booking
             // action.
@@ -91,7 +91,7 @@ class MyTimetableCellRecyclerViewAdapter(
                         .setPositiveButton(android.R.string.yes, yesListener)
                         .setNegativeButton(android.R.string.no, null).show()
 
-            } else if (Constants.sharedInstance.canStudentsUncancel && userBooking.canceled_late) {
+            } else if (Constants.sharedInstance.CanStudentsUncancel && userBooking.canceled_late) {
                 val theDate = dac.day.date!!
                 // Uncanceling books again with an empty mode and asks for no confirmation.
                 TimetableModel.sharedInstance.bookClass(theDate, classID, "") { _, dbDesc ->
@@ -193,7 +193,7 @@ class MyTimetableCellRecyclerViewAdapter(
         if (dac.class_and_status!=null) {
             val cas = dac.class_and_status;
             val class_day = cas.class_day!!
-            val school_map = Constants.sharedInstance.schools
+            val school_map = Constants.sharedInstance.Schools
             val school = class_day.school
 
 
@@ -203,19 +203,19 @@ class MyTimetableCellRecyclerViewAdapter(
             val titleView : TextView = cell.itemView.findViewById<TextView>(R.id.title)
 
             val button = cell.itemView.findViewById<Button>(R.id.book_button)
-            if (Constants.sharedInstance.companyAssetName =="pd4u") {
+            if (Constants.sharedInstance.CompanyAssetName =="pd4u") {
                 button.setBackground(context.getResources().getDrawable(R.drawable.ic_timetable_rounded_button_bg));
             }
             // Reapplied on every bind because a recycled row may still carry the grey tint of a
             // cancel button.
-            button.getBackground().setColorFilter(Constants.sharedInstance.themeColor, PorterDuff.Mode.MULTIPLY)
+            button.getBackground().setColorFilter(Constants.sharedInstance.ThemeColor, PorterDuff.Mode.MULTIPLY)
             button.setTag(dac)
             button.setOnClickListener(bookListener)
             // Views are recycled and setReasonText hides the button, so every class row shows it
             // again before deciding.
             button.setVisibility(View.VISIBLE)
 
-            if(class_day.is_workshop()==true) {
+            if(class_day.is_workshop==true) {
                 val title = class_day.comment
                 titleView.setText(title)
             }else {
@@ -231,7 +231,7 @@ class MyTimetableCellRecyclerViewAdapter(
             // The JSON value's string form keeps its quotes, so they are stripped before display.
             schoolText.setText(schoolJson.get("name").toString().replace("\"", ""))
 
-            if (Constants.sharedInstance.timetableShowAvailability) {
+            if (Constants.sharedInstance.TimetableShowAvailability) {
                 val reservedFormat = context.getString(R.string.places_reserved);
                 val reservedTxt = String.format(reservedFormat, cas.remaining_text.toString())
 
@@ -259,7 +259,7 @@ class MyTimetableCellRecyclerViewAdapter(
                 cell.itemView.findViewById<TextView>(R.id.places).setText("")
                 // With availability hidden, a workshop's comment is blanked because its title
                 // already shows that comment.
-                comment.setText(if (class_day.is_workshop()==true) "" else class_day.comment)
+                comment.setText(if (class_day.is_workshop==true) "" else class_day.comment)
             }
 
             val prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
@@ -285,9 +285,9 @@ class MyTimetableCellRecyclerViewAdapter(
                 }
             } else {
                 if (ubb.canceled_late) {
-                    if (Constants.sharedInstance.canStudentsUncancel) {
+                    if (Constants.sharedInstance.CanStudentsUncancel) {
                         button.setText(context.getString(R.string.uncancel))
-                        button.getBackground().setColorFilter(Constants.sharedInstance.themeColor, PorterDuff.Mode.MULTIPLY)
+                        button.getBackground().setColorFilter(Constants.sharedInstance.ThemeColor, PorterDuff.Mode.MULTIPLY)
                     } else {
                         setReasonText(cell, "You canceled late")
                     }

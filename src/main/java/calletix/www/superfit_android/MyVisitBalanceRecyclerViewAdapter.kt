@@ -34,7 +34,7 @@ class MyVisitBalanceRecyclerViewAdapter(
     override fun onBindViewHolder(cell: ViewHolder, position: Int) {
         // Rows come from the shared model, not mValues; getItemCount reads the same list, so
         // positions stay in range.
-        val balance = VisitBalanceModel.getSharedInstance().visitBalances[position]
+        val balance = VisitBalanceModel.sharedInstance.visitBalances[position]
 
         val remainingView = cell.mView.findViewById<View>(R.id.remaining) as TextView
         val pricingGroupView = cell.mView.findViewById<View>(R.id.pricing_group) as TextView
@@ -53,7 +53,7 @@ class MyVisitBalanceRecyclerViewAdapter(
     }
 
     override fun getItemCount(): Int {
-        return VisitBalanceModel.getSharedInstance().visitBalances.size
+        return VisitBalanceModel.sharedInstance.visitBalances.size
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView)

@@ -100,9 +100,9 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
             }
         })
         val navbar = view0.findViewById<View>(R.id.week_navbar) as LinearLayoutCompat
-        navbar.setBackgroundColor(Constants.sharedInstance.themeBarColor)
+        navbar.setBackgroundColor(Constants.sharedInstance.ThemeBarColor)
 
-        val navbarTextColor = Constants.sharedInstance.themeBarTextColor
+        val navbarTextColor = Constants.sharedInstance.ThemeBarTextColor
         val weekName = view0.findViewById<AppCompatTextView>(R.id.week_name)
         weekName.setTextColor(navbarTextColor)
         val nextWeekImage = resources.getDrawable(R.drawable.ic_right_arrow_white)
@@ -167,7 +167,7 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
 
     override fun onShouldLogOut() {
         // Drops the session token and cached visit balances, then reloads the timetable.
-        TimetableModel.sharedInstance.token = ""
+        TimetableModel.sharedInstance.setToken("")
         activity?.let { toast(it, getString(R.string.session_expired)) }
         VisitBalanceModel.sharedInstance.visitBalances = emptyArray()
         reloadTimetable()
@@ -182,7 +182,7 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
         spinner?.visibility = View.VISIBLE
         // The spinner is captured at call time, so it is null when this runs before the view
         // exists.
-        TimetableModel.sharedInstance.fetch(Constants.sharedInstance.companyID, week_, { success, message ->
+        TimetableModel.sharedInstance.fetch(Constants.sharedInstance.CompanyID, week_, { success, message ->
             if (success) {
                 // The result can arrive after the view is gone or before it is created. In that
                 // case the list and news bar are left alone.

@@ -38,7 +38,7 @@ class TimetableModel private constructor() {
 		// Only one timetable request is in flight, so a slow reply for an earlier week cannot
 		// overwrite the timetable for a newer one.
 		currentRequest?.cancel()
-		var server = Constants.server
+		var server = Constants.Server
 		var url = "$server/api/timetable2/$company/?week=$week&version=2"
 		println("fetching $url")
 		var request = url.httpGet()
@@ -86,7 +86,7 @@ class TimetableModel private constructor() {
 	 * @param complete callback
 	 */
 	fun bookClass(date: String, classId: Int, restrict: String, complete: (Boolean, String) -> Unit) {
-		var url = Constants.server + "/api/booking/?format=json"
+		var url = Constants.Server + "/api/booking/?format=json"
 		val auth = token()
 		// Without a token this returns and complete is never called.
 		if (auth.length == 0) {
@@ -139,7 +139,7 @@ class TimetableModel private constructor() {
 	}
 
 	fun cancelBooking(bookingId: Int, complete: (Boolean, String) -> Unit) {
-		val url = "${Constants.server}/api/booking/$bookingId/?format=json"
+		val url = "${Constants.Server}/api/booking/$bookingId/?format=json"
 		val auth = token()
 		if (auth.length == 0) {
 			return

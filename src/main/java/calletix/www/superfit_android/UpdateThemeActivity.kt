@@ -55,7 +55,7 @@ class UpdateThemeActivity : AppCompatActivity() {
 		tryAgainButton!!.visibility = View.GONE
 
 		println("Fetching theme for company " + companyAssetName)
-		val url = "${Constants.server}/app_theme/$companyAssetName?magic=$magic"
+		val url = "${Constants.Server}/app_theme/$companyAssetName?magic=$magic"
 		cachedFile.fetch(ctx, url) { theme_json ->
 			if (theme_json == null) {
 				fetchFailed()

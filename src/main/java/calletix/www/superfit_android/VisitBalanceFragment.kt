@@ -48,10 +48,10 @@ class VisitBalanceFragment : Fragment() {
 
         // Setup logout button
         val logoutButton = view.findViewById<Button>(R.id.logout)
-        logoutButton.setBackgroundColor(Constants.sharedInstance.themeColor)
+        logoutButton.setBackgroundColor(Constants.sharedInstance.ThemeColor)
         logoutButton.setOnClickListener {
             // Do logout
-            TimetableModel.sharedInstance.token = ""
+            TimetableModel.sharedInstance.setToken("")
             activity?.toast("Logged out.")
 
             // Clear visit balances and update the list
@@ -61,7 +61,7 @@ class VisitBalanceFragment : Fragment() {
 
         // Setup booking button
         val bookingButton = view.findViewById<Button>(R.id.usc_booking_button)
-        bookingButton.setBackgroundColor(Constants.sharedInstance.themeColor)
+        bookingButton.setBackgroundColor(Constants.sharedInstance.ThemeColor)
         bookingButton.setOnClickListener {
             // Cycle the booking type in shared prefs
             val sharedPref = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE)
@@ -159,9 +159,9 @@ class VisitBalanceFragment : Fragment() {
         val bookingType = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", 0)
         // Any stored value other than the two USC constants shows the automatic text.
         var text = this.getString(R.string.booking_automatic)
-        if (bookingType == Constants.uSCBookingUSCOnly)
+        if (bookingType == Constants.USCBookingUSCOnly)
             text = this.getString(R.string.booking_usc_only)
-        else if (bookingType == Constants.uSCBookingStudioOnly)
+        else if (bookingType == Constants.USCBookingStudioOnly)
             text = this.getString(R.string.studio_packets_only)
 
         // Set button text

@@ -44,7 +44,7 @@ class VisitBalanceModel private constructor() {
         }
 
         // Build request
-        var url = Constants.server + "/api/visitbalance/?format=json"
+        var url = Constants.Server + "/api/visitbalance/?format=json"
         println("fetching $url")
         var request = url.httpGet()
         val token = TimetableModel.sharedInstance.token()
@@ -80,7 +80,7 @@ class VisitBalanceModel private constructor() {
             val sharedPref = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE)
             // commit() writes synchronously, so the new flags are stored before complete() runs
             // and the UI reads them.
-            with(sharedPref.edit()) {
+            sharedPref.edit().apply {
                 putBoolean("hasUSC", hasUSC)
                 // Without USC, the booking type is reset to 0 so a previously cycled value does
                 // not persist.

@@ -154,8 +154,8 @@ class VisitBalanceFragment : Fragment() {
             return
         }
 
-        // Determine text based on type
-        bookingView.visibility = View.INVISIBLE
+        // Show the booking view to USC members, with the text for the stored type
+        bookingView.visibility = View.VISIBLE
         val bookingType = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", 0)
         // Any stored value other than the two USC constants shows the automatic text.
         var text = this.getString(R.string.booking_automatic)

@@ -39,10 +39,7 @@ abstract class AppTest {
     lateinit var server: BookingServer
 
     @Before
-    fun startServer() {
-        // A new process starts with empty models.
-        TimetableModel.sharedInstance.timetable = Timetable(arrayOf(), null)
-        VisitBalanceModel.sharedInstance.visitBalances = arrayOf()
+    open fun startServer() {
         server = BookingServer(port, clock).start()
     }
 
@@ -63,6 +60,9 @@ abstract class AppTest {
 
     /** Starts the app from its launcher and opens the MainActivity that the theme screen starts. */
     fun launch(): MainActivity {
+        // A new process starts with empty models.
+        TimetableModel.sharedInstance.timetable = Timetable(arrayOf(), null)
+        VisitBalanceModel.sharedInstance.visitBalances = arrayOf()
         // With a cached theme, the theme screen starts MainActivity for the copy and for the answer.
         val expected = if (app.cacheDir.list()!!.isEmpty()) 1 else 2
         Robolectric.buildActivity(UpdateThemeActivity::class.java).setup()
@@ -73,12 +73,18 @@ abstract class AppTest {
         return main
     }
 
-    /** Logs in on the screen that MainActivity started, then starts the app again. */
-    fun launchAs(username: String): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent(launch())).setup().get()
+    /** Fills in and sends the login screen that MainActivity started. */
+    fun logIn(main: MainActivity, username: String, password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent(main)).setup().get()
         login.findViewById<EditText>(R.id.username).setText(username)
-        login.findViewById<EditText>(R.id.password).setText("$username-pass")
+        login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<Button>(R.id.login_button).performClick()
+        return login
+    }
+
+    /** Logs a member in, then starts the app again, as the member's next visit does. */
+    fun launchAs(username: String): MainActivity {
+        val login = logIn(launch(), username, "$username-pass")
         waitUntil { login.isFinishing }
         return launch()
     }

@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionL
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Must run before anything calls getSharedInstance; each new activity replaces the
+        // Must run before anything reads sharedInstance; each new activity replaces the
         // previous reference.
         mainInstance = this
 

@@ -4,7 +4,7 @@ package com.mixpanel.android.mpmetrics
 
 import android.content.Context
 
-class MixpanelAPI private constructor(val token: String) {
+class MixpanelAPI private constructor() {
     val events = mutableListOf<String>()
 
     fun track(eventName: String) {
@@ -16,6 +16,6 @@ class MixpanelAPI private constructor(val token: String) {
 
         @JvmStatic
         fun getInstance(context: Context, token: String): MixpanelAPI =
-                synchronized(instances) { instances.getOrPut(token) { MixpanelAPI(token) } }
+                synchronized(instances) { instances.getOrPut(token) { MixpanelAPI() } }
     }
 }

@@ -24,7 +24,7 @@ class BookingServer(port: Int = 0, private val clock: Clock = Clock.systemDefaul
     class Member(val username: String, val password: String, val token: String, val balances: List<Balance>)
     class Lesson(val id: Int, val weekday: Int, val time: String, val classtype: String, val difficulty: String,
                  val school: Int, val teacher: String, val comment: String, val capacity: Int,
-                 val substitute: String?, val canceled: Boolean?, val is_workshop: Boolean?, val color: String?)
+                 val substitute: String?, val canceled: Boolean?, val is_workshop: Boolean?)
     class Standing(val member: String, @SerializedName("class") val lesson: Int, val week: Long)
     class Studio(val company: String, val news: String?, val bookingDeadlineMinutes: Long, val lateCancelHours: Long,
                  val groups: Map<String, Boolean>, val members: List<Member>, val schedule: List<Lesson>,

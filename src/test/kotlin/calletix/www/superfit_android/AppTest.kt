@@ -74,8 +74,8 @@ abstract class AppTest {
     }
 
     /** Fills in and sends the login screen that MainActivity started. */
-    fun logIn(main: MainActivity, username: String, password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent(main)).setup().get()
+    fun logIn(username: String, password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent()).setup().get()
         login.findViewById<EditText>(R.id.username).setText(username)
         login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<Button>(R.id.login_button).performClick()
@@ -84,12 +84,13 @@ abstract class AppTest {
 
     /** Logs a member in, then starts the app again, as the member's next visit does. */
     fun launchAs(username: String): MainActivity {
-        val login = logIn(launch(), username, "$username-pass")
+        launch()
+        val login = logIn(username, "$username-pass")
         waitUntil { login.isFinishing }
         return launch()
     }
 
-    fun loginIntent(main: MainActivity): Intent {
+    fun loginIntent(): Intent {
         val intent = nextStarted()!!
         check(intent.component!!.className == LoginActivity::class.java.name)
         return intent

@@ -59,7 +59,7 @@ class BookingTest : AppTest() {
     @Test
     fun aGuestsLogInButtonOpensTheLoginScreen() {
         val main = launch()
-        loginIntent(main)
+        loginIntent()
         button(main, 4).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
     }

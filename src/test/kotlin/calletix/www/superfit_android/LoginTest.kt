@@ -10,14 +10,16 @@ import org.robolectric.shadows.ShadowToast
 class LoginTest : AppTest() {
     @Test
     fun aKnownMemberIsLoggedInAndTheScreenCloses() {
-        val login = logIn(launch(), "anna", "anna-pass")
+        launch()
+        val login = logIn("anna", "anna-pass")
         waitUntil { login.isFinishing }
         assertEquals("c2f0a1d9anna", TimetableModel.sharedInstance.token())
     }
 
     @Test
     fun anEmptyFieldOrWrongCredentialsStoreNothing() {
-        val login = logIn(launch(), "anna", "")
+        launch()
+        val login = logIn("anna", "")
         // Refused on the screen itself, before any request.
         assertEquals(login.getString(R.string.login_fields_empty), ShadowToast.getTextOfLatestToast())
 

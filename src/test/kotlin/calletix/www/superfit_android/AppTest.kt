@@ -87,7 +87,8 @@ abstract class AppTest {
         launch()
         val login = logIn(username, "$username-pass")
         waitUntil { login.isFinishing }
-        return launch()
+        // The profile tab reads the member's USC state as the start's balance fetch left it.
+        return launch().also { waitUntil { VisitBalanceModel.sharedInstance.visitBalances.isNotEmpty() } }
     }
 
     fun loginIntent(): Intent {

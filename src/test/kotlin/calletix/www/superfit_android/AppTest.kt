@@ -29,6 +29,11 @@ import java.time.ZoneOffset
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
+        init {
+            // Each test stops its server, so a connection kept alive from an earlier test is dead,
+            // and a DELETE sent on it fails where a GET would be sent again.
+            System.setProperty("http.keepAlive", "false")
+        }
         val clock: Clock = Clock.fixed(Instant.parse("2026-12-16T12:00:00Z"), ZoneOffset.UTC)
         // Constants.Server is read once, so every test of this JVM uses the same port.
         val port: Int = System.getProperty("superfit.server")?.substringAfterLast(":")?.toInt()

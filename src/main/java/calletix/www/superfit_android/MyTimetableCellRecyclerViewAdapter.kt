@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.support.v4.view.ViewCompat
 import android.support.v7.widget.RecyclerView
-import android.text.Html
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StrikethroughSpan
@@ -108,6 +107,7 @@ class MyTimetableCellRecyclerViewAdapter(
                             TimetableModel.sharedInstance.cancelBooking(userBooking.id) { needsRefresh, dbDesc ->
                                 toast(MainActivity.sharedInstance, dbDesc)
                                 if (needsRefresh) mListener?.onNeedsRefresh()
+                                mListener?.onLoadingStopped()
                             }
                         })
                         .setNegativeButton(android.R.string.no, null).show()
@@ -211,9 +211,10 @@ class MyTimetableCellRecyclerViewAdapter(
             button.getBackground().setColorFilter(Constants.sharedInstance.ThemeColor, PorterDuff.Mode.MULTIPLY)
             button.setTag(dac)
             button.setOnClickListener(bookListener)
-            // Views are recycled and setReasonText hides the button, so every class row shows it
-            // again before deciding.
+            // Views are recycled and setReasonText hides the button and sets a reason, so every
+            // class row shows the button and clears the reason again before deciding.
             button.setVisibility(View.VISIBLE)
+            cell.itemView.findViewById<TextView>(R.id.cant_book_reason).setText("")
 
             if(class_day.is_workshop==true) {
                 val title = class_day.comment
@@ -236,7 +237,7 @@ class MyTimetableCellRecyclerViewAdapter(
                 val reservedTxt = String.format(reservedFormat, cas.remaining_text.toString())
 
                 cell.itemView.findViewById<TextView>(R.id.places).setText(reservedTxt)
-                val teacherName = Html.escapeHtml(class_day.teacher.toString());
+                val teacherName = class_day.teacher.toString();
                 val trainerText = context.getString(R.string.trainer) + ": ";
                 val subText = cas.substitute;
 
@@ -246,7 +247,7 @@ class MyTimetableCellRecyclerViewAdapter(
                     // Strike through the regular teacher and show the substitute after it
                     val txt = trainerText + teacherName + " " + subText;
                     val text = SpannableStringBuilder(txt);
-                    // The span covers only the escaped teacher name, from trainerText.length up to
+                    // The span covers only the teacher name, from trainerText.length up to
                     // the start of the following space. With "Trainer: " (9 chars) and "Ann",
                     // characters 9 to 12 are struck and the substitute stays plain.
                     text.setSpan(

@@ -114,12 +114,13 @@ class TimetableModel private constructor() {
 					return@responseJson
 				} else {
 					val json = data.obj()
-					// A "detail" reply clears the stored token.
+					// A "detail" reply clears the stored token and is reported as the error.
 					if (json.has("detail")) {
 						val detail = json.get("detail").toString()
 						errString = detail
 						println(errString)
 						this.setToken("")
+						complete(false, errString)
 						return@responseJson
 					}
 					if (json.has("error")) {
@@ -161,6 +162,7 @@ class TimetableModel private constructor() {
 				val json = data.obj()
 				if (json.has("detail")) {
 					this.setToken("")
+					complete(false, json.get("detail").toString())
 					return@responseJson
 				}
 				// "success" replies carry the text in "message"; any other reply is read from

@@ -26,11 +26,11 @@ class UpdateThemeActivity : AppCompatActivity() {
 
 		spinner = findViewById(R.id.spinner)
 
-		// the company name is the part of the application id after '_'
+		// the company name is the part of the application id after the last '_'
 		if (BuildConfig.APPLICATION_ID == "calletix.www.superfit_android") {
 			companyAssetName = "muse" // the base application id uses the muse theme
 		} else {
-			companyAssetName = BuildConfig.APPLICATION_ID.split("_")[1]
+			companyAssetName = BuildConfig.APPLICATION_ID.split("_").last()
 		}
 		fetch()
 	}

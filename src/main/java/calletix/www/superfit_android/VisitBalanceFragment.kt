@@ -85,8 +85,8 @@ class VisitBalanceFragment : Fragment() {
                 if (!success) {
                     MainActivity.sharedInstance.toast(message)
                 }
-                // The list is refreshed even when the fetch fails. refreshView() throws if this
-                // fragment has no view when the callback arrives.
+                // The list is refreshed even when the fetch fails, unless this fragment has no
+                // view by the time the callback arrives.
                 refreshView()
             }
         }
@@ -134,8 +134,8 @@ class VisitBalanceFragment : Fragment() {
 
     // Updates the visit balance view
     fun refreshView () {
-        // Only valid between onCreateView and the view's destruction.
-        val view = getView() ?: throw NullPointerException()
+        // Does nothing outside the time between onCreateView and the view's destruction.
+        val view = getView() ?: return
         val vbList = view.findViewById<RecyclerView>(R.id.visitbalance_list)
         val adapter = vbList.adapter as MyVisitBalanceRecyclerViewAdapter
         adapter.refresh(VisitBalanceModel.sharedInstance.visitBalances)

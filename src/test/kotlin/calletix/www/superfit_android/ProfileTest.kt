@@ -1,6 +1,7 @@
 package calletix.www.superfit_android
 
 import android.app.AlertDialog
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -29,6 +30,15 @@ class ProfileTest : AppTest() {
         assertEquals(View.GONE, usc.findViewById<View>(R.id.amount).visibility)
         assertEquals(View.GONE, usc.findViewById<View>(R.id.remaining).visibility)
         assertTrue(VisitBalanceModel.sharedInstance.hasUSC())
+
+        // Leaving the tab before its balance fetch returns.
+        selectTab(main, R.id.navigation_timetable)
+        val before = VisitBalanceModel.sharedInstance.visitBalances
+        for (tab in listOf(R.id.navigation_profile, R.id.navigation_timetable)) {
+            main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = tab
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        waitUntil { VisitBalanceModel.sharedInstance.visitBalances !== before }
     }
 
     @Test

@@ -42,6 +42,13 @@ class TimetableTest : AppTest() {
         assertEquals("Waiting list", button(classRow(ben, 5)).text)
         assertEquals("Book", button(classRow(ben, 4)).text)
         assertEquals(View.VISIBLE, button(classRow(ben, 4)).visibility)
+
+        // A row that showed a reason, bound again to a bookable class, shows none.
+        val bookable = list(ben).getChildAdapterPosition(classRow(ben, 4))
+        val recycled = list(ben).getChildViewHolder(classRow(ben, 7)) as MyTimetableCellRecyclerViewAdapter.ViewHolder
+        (list(ben).adapter as MyTimetableCellRecyclerViewAdapter).onBindViewHolder(recycled, bookable)
+        assertEquals("", text(recycled.itemView, R.id.cant_book_reason))
+        assertEquals("Book", button(recycled.itemView).text)
     }
 
     @Test

@@ -37,14 +37,14 @@ class BookingTest : AppTest() {
     fun cancellingABooking() {
         val main = launchAs("ben")
         button(main, 6).performClick()
-        val tappedTwice = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val firstTap = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         button(main, 6).performClick()
         confirm("Cancel this booking? Less than 12 hours before the class the visit is not given back.")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Your booking for Yoga (Beginners) on 2026-12-17 at 18:00 is canceled." }
         waitUntil { button(main, 6).text == "Book" }
 
         // The first tap's dialog cancels a booking that is gone: the refusal stops the spinner.
-        tappedTwice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        firstTap.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "No such booking." }
         assertEquals(View.GONE, main.findViewById<View>(R.id.spinner).visibility)
     }

@@ -31,7 +31,7 @@ class ProfileTest : AppTest() {
         assertEquals(View.GONE, usc.findViewById<View>(R.id.remaining).visibility)
         assertTrue(VisitBalanceModel.sharedInstance.hasUSC())
 
-        // Leaving the tab before its balance fetch returns.
+        // Leaving the tab before its balance fetch returns does not crash when the answer comes.
         selectTab(main, R.id.navigation_timetable)
         val before = VisitBalanceModel.sharedInstance.visitBalances
         for (tab in listOf(R.id.navigation_profile, R.id.navigation_timetable)) {

@@ -5,6 +5,11 @@ import android.net.Uri
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+/**
+ * Holds Constants.sharedInstance and stays null until something assigns it.
+ */
+var constants: Constants? = null
+
 class Constants(assetName: String, fileStringData: String) {
 
     companion object {

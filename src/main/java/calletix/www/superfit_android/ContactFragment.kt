@@ -14,6 +14,12 @@ import android.widget.TextView
 import kotlin.jvm.JvmStatic
 
 /**
+ * Bundle key names, private to this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Activities that contain this fragment must implement the
  * [ContactFragment.OnFragmentInteractionListener] interface

@@ -1,5 +1,6 @@
 package calletix.www.superfit_android
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -12,8 +13,20 @@ import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AppCompatActivity
 import android.util.TypedValue
 import android.view.View
+import android.widget.Toast
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import org.jetbrains.anko.browse
+
+fun Context.toast(message: CharSequence) =
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+
+@JvmName("toastIn")
+fun toast(context: Context, message: CharSequence) = context.toast(message)
+
+/**
+ * Holds the most recently created MainActivity; null until its onCreate runs.
+ */
+var mainInstance: MainActivity? = null
 
 class MainActivity : AppCompatActivity(), ContactFragment.OnFragmentInteractionListener, VisitBalanceFragment.OnVisitBalanceFragmentInteractionListener, TimetableCellFragment.OnListFragmentInteractionListener {
     override fun onVisitBalanceFragmentInteraction(item: VisitBalance) {

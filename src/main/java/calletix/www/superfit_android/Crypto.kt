@@ -1,5 +1,3 @@
-@file:JvmName("CryptoKt")
-
 package calletix.www.superfit_android
 
 import java.security.MessageDigest

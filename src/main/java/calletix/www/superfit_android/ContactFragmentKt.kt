@@ -1,9 +1,0 @@
-@file:JvmName("ContactFragmentKt")
-
-package calletix.www.superfit_android
-
-/**
- * Bundle key names, private to this file.
- */
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"

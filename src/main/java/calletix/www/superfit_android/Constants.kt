@@ -22,14 +22,11 @@ class Constants(assetName: String, fileStringData: String) {
             get() { return constants!! }
             set(con) { constants = con }
 
-        var Server = System.getProperty("superfit.server", "https://booking-api.example")
-            private set
+        val Server = System.getProperty("superfit.server", "https://booking-api.example")
 
         val USCBookingDefault = 0
-        var USCBookingUSCOnly = 1
-            private set
-        var USCBookingStudioOnly = 2
-            private set
+        val USCBookingUSCOnly = 1
+        val USCBookingStudioOnly = 2
     }
 
     val CompanyAssetName: String

@@ -68,7 +68,7 @@ class VisitBalanceFragment : Fragment() {
             // Cycles the stored value 0 → 1 → 2 → 0; a stored 2 becomes (2 + 1) % 3 = 0. apply()
             // writes in the background, but the in-memory prefs already hold the new value when
             // the button is updated.
-            val bookingType = (sharedPref.getInt("bookingType", 0) + 1) % 3
+            val bookingType = (sharedPref.getInt("bookingType", Constants.USCBookingDefault) + 1) % 3
             with(sharedPref.edit()) {
                 putInt("bookingType", bookingType)
             }.apply()
@@ -156,7 +156,7 @@ class VisitBalanceFragment : Fragment() {
 
         // Show the booking view to USC members, with the text for the stored type
         bookingView.visibility = View.VISIBLE
-        val bookingType = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", 0)
+        val bookingType = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", Constants.USCBookingDefault)
         // Any stored value other than the two USC constants shows the automatic text.
         var text = this.getString(R.string.booking_automatic)
         if (bookingType == Constants.USCBookingUSCOnly)

@@ -12,7 +12,7 @@ class VisitBalanceModel private constructor() {
 
     // Internal USC preference value
     val bookingType: Int
-        get() = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", 0)
+        get() = MainActivity.sharedInstance.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("bookingType", Constants.USCBookingDefault)
 
     // Singleton object
     private object Holder { val instance = VisitBalanceModel() }
@@ -82,10 +82,10 @@ class VisitBalanceModel private constructor() {
             // and the UI reads them.
             sharedPref.edit().apply {
                 putBoolean("hasUSC", hasUSC)
-                // Without USC, the booking type is reset to 0 so a previously cycled value does
-                // not persist.
+                // Without USC, the booking type is reset to the default so a previously cycled
+                // value does not persist.
                 if (!hasUSC) {
-                    putInt("bookingType", 0)
+                    putInt("bookingType", Constants.USCBookingDefault)
                 }
             }.commit()
 

@@ -39,7 +39,7 @@ class ContactFragment : Fragment() {
      * ClassCastException.
      */
     private fun buttonLinkRespond(v : View, id: Int, uri: Uri) {
-        (v.findViewById<View>(id) as AppCompatImageButton)
+        v.findViewById<AppCompatImageButton>(id)
             .setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 // Throws ActivityNotFoundException if no installed app handles the uri.
@@ -67,15 +67,15 @@ class ContactFragment : Fragment() {
         val buttonIDs = arrayOf(R.id.instaButton, R.id.facebookButton, R.id.webButton, R.id.phoneButton, R.id.emailButton)
         for (id in buttonIDs)
         {
-            (v.findViewById<View>(id) as AppCompatImageButton)
+            v.findViewById<AppCompatImageButton>(id)
                 .setBackgroundColor(Constants.sharedInstance.ThemeColor)
         }
 
-        val addressLabel = v.findViewById<View>(R.id.address_label) as TextView
+        val addressLabel = v.findViewById<TextView>(R.id.address_label)
         // The address, then a blank line, then the phone number.
         addressLabel.text = Constants.sharedInstance.StudioAddress + "\n\n" + Constants.sharedInstance.StudioPhone
 
-        val logoView = v.findViewById<View>(R.id.logo) as ImageView
+        val logoView = v.findViewById<ImageView>(R.id.logo)
         // The drawable name is derived from the company asset name.
         logoView.setImageResource(Constants.sharedInstance.getCompanyResource("logo_%s"))
 

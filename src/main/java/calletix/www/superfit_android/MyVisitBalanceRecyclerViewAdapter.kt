@@ -36,10 +36,10 @@ class MyVisitBalanceRecyclerViewAdapter(
         // positions stay in range.
         val balance = VisitBalanceModel.sharedInstance.visitBalances[position]
 
-        val remainingView = cell.mView.findViewById<View>(R.id.remaining) as TextView
-        val pricingGroupView = cell.mView.findViewById<View>(R.id.pricing_group) as TextView
+        val remainingView = cell.mView.findViewById<TextView>(R.id.remaining)
+        val pricingGroupView = cell.mView.findViewById<TextView>(R.id.pricing_group)
         pricingGroupView.text= balance.pricing_group.name
-        val remainingVisitsView = cell.mView.findViewById<View>(R.id.amount) as TextView
+        val remainingVisitsView = cell.mView.findViewById<TextView>(R.id.amount)
         remainingVisitsView.text = balance.amount.toString()
         // Both branches set visibility because a recycled row keeps its previous state. Unlimited
         // groups hide the count and its label.

@@ -39,7 +39,7 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
             // The setter needs the fragment's view. Only the week buttons call it, and those exist
             // only while the view does.
             val view = view!!
-            val newWeekName = view.findViewById<View>(R.id.week_name) as TextView
+            val newWeekName = view.findViewById<TextView>(R.id.week_name)
             println("value: $value field: $week")
             // The exact cases 0, 1 and -1 are checked before the ranges. For example, -3 shows
             // weeks_ago with 3, and 2 shows weeks_ahead with 2.
@@ -86,24 +86,23 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_timetablecell_list, container, false)
-        val view0 = view
-        val previousWeek = view0.findViewById<View>(R.id.previous_week) as ImageButton
+        val previousWeek = view.findViewById<ImageButton>(R.id.previous_week)
         previousWeek.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 week_ = week - 1
             }
         })
-        val nextWeek = view0.findViewById<View>(R.id.next_week) as ImageButton
+        val nextWeek = view.findViewById<ImageButton>(R.id.next_week)
         nextWeek.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 week_ = week + 1
             }
         })
-        val navbar = view0.findViewById<View>(R.id.week_navbar) as LinearLayoutCompat
+        val navbar = view.findViewById<LinearLayoutCompat>(R.id.week_navbar)
         navbar.setBackgroundColor(Constants.sharedInstance.ThemeBarColor)
 
         val navbarTextColor = Constants.sharedInstance.ThemeBarTextColor
-        val weekName = view0.findViewById<AppCompatTextView>(R.id.week_name)
+        val weekName = view.findViewById<AppCompatTextView>(R.id.week_name)
         weekName.setTextColor(navbarTextColor)
         val nextWeekImage = resources.getDrawable(R.drawable.ic_right_arrow_white)
         val nextWeekImageWrapped: Drawable = setTint(nextWeekImage, navbarTextColor)
@@ -112,7 +111,7 @@ class TimetableCellFragment : Fragment(), TimetableModelDelegate {
         val previousWeekImageWrapped: Drawable = setTint(previousWeekImage, navbarTextColor)
         previousWeek.setImageDrawable(previousWeekImageWrapped)
 
-        news = view0.findViewById<TextView>(R.id.news_bar)
+        news = view.findViewById<TextView>(R.id.news_bar)
         // The bar stays hidden until a fetch returns non-empty news.
         news!!.visibility = View.GONE
 

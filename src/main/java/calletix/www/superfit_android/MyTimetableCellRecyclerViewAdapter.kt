@@ -267,7 +267,7 @@ class MyTimetableCellRecyclerViewAdapter(
             val token : String? = prefs.getString("token", "")
 
 
-            val ubb : Booking? = dac.class_and_status!!.user_booking
+            val userBooking : Booking? = cas.user_booking
             // Order matters. A canceled, past or deadline class hides the button before login or
             // booking state is checked.
             if (cas.canceled==true) {
@@ -278,14 +278,14 @@ class MyTimetableCellRecyclerViewAdapter(
                 setReasonText(cell, context.getString(R.string.book_late))
             } else if (token!=null && token.length==0) {
                 button.setText(context.getString(R.string.log_in))
-            } else if (ubb==null) {
+            } else if (userBooking==null) {
                 if (cas.user_status_code=="WAITLIST") {
                     button.setText(context.getString(R.string.waiting_list))
                 } else {
                     button.setText(context.getString(R.string.book))
                 }
             } else {
-                if (ubb.canceled_late) {
+                if (userBooking.canceled_late) {
                     if (Constants.sharedInstance.CanStudentsUncancel) {
                         button.setText(context.getString(R.string.uncancel))
                         button.getBackground().setColorFilter(Constants.sharedInstance.ThemeColor, PorterDuff.Mode.MULTIPLY)
